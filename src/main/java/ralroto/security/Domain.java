@@ -1,0 +1,9 @@
+package ralroto.security;
+
+import java.util.Map;
+
+/**
+ * A domain known to a security provider, described by its properties.
+ */
+public interface Domain extends Map {
+}
