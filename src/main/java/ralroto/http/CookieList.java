@@ -34,7 +34,7 @@ class CookieList
      */
     class Cookie
     {
-        String path;
+        String path = "/";
         String name;
         String value;
 
@@ -238,9 +238,9 @@ class CookieList
             int clen = cookie.path.length();
             int plen = path.length();
 
-            if( clen < plen ||
-                    ( clen > plen ?
-                        !cookie.path.startsWith( path ) || cookie.path.charAt( path.length()-1 ) != '/' :
+            if( plen < clen ||
+                    ( plen > clen ?
+                        !path.startsWith( cookie.path ) || path.charAt( clen-1 ) != '/' && path.charAt( clen ) != '/' :
                         !cookie.path.equals( path ) )) {
                 continue; // dont include
             }

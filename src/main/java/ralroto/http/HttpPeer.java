@@ -1,0 +1,5 @@
+package ralroto.http;
+
+class HttpPeer
+{
+}
