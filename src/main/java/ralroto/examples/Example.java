@@ -37,14 +37,14 @@ public class Example {
         try {
             provider.authenticate( new PasswordCredential(
                     new SecurityPrincipal( args[4] ), args[5].toCharArray() ));
-            System.out.println( "identity: " + provider.identity );
+            System.out.println( "identity: " + provider.getIdentity() );
             System.out.println( "account: " + provider.getAccount( null, null ));
 
             Object state = provider.exportState();
             props.remove( "bindstr" );
             WordPressSecurityProvider restored = new WordPressSecurityProvider( props );
             restored.importState( state );
-            System.out.println( "restored identity: " + restored.identity );
+            System.out.println( "restored identity: " + restored.getIdentity() );
             System.out.println( "restored account: " + restored.getAccount( null, null ));
             System.out.println( "restored bindstr: " + restored.getProperty( "bindstr" ));
             restored.dispose();

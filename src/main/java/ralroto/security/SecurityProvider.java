@@ -102,6 +102,10 @@ public abstract class SecurityProvider extends Properties {
         throw new EncodingException( "Unknown object type: " + type, null );
     }
 
+    public String getIdentity() {
+        return identity;
+    }
+
     public abstract void authenticate( Object credential )
             throws SecurityProviderException;
 
