@@ -405,11 +405,11 @@ public class WordPressSecurityProvider extends SecurityProvider
             String password = new String( cred.getPassword() );
             String[] attrs = new String[] { "user_login", "user_pass", "user_email", "display_name", "wp_capabilities" };
 
-            account = (WordPressAccount)getAccount( acctname, attrs );
+            WordPressAccount acct = (WordPressAccount)getAccount( acctname, attrs );
 
             // user_pass is removed so the stored hash does not stay in the account that this
             // provider holds and exports.
-            String setting = (String)account.remove( "user_pass" );
+            String setting = (String)acct.remove( "user_pass" );
 
             // The stored hash is compared with the hash of the supplied password
             if( !setting.equals( phpass_crypt_private( password, setting ))) {
@@ -417,6 +417,8 @@ public class WordPressSecurityProvider extends SecurityProvider
                         2,
                         "Invalid credentials: " + acctname );
             }
+
+            account = acct;
 
             // account.canonicalForm defaults to 0, the principal's full name.
             int canonicalForm = (int)getPropertyAsLong( "account.canonicalForm", 0L );

@@ -12,7 +12,7 @@ class CookieList
      */
     static String pathcanon( String path )
             throws CookieFormatException {
-        if( path == null || path == "" ) return "/";
+        if( path == null || path.length() == 0 ) return "/";
 
         if( path.charAt( 0 ) != '/' )
             throw new CookieFormatException( "Path must start with /" );
@@ -30,7 +30,8 @@ class CookieList
     /**
      * Parses one cookie header into path, name and value. State 10 looks for a key, 12 extends it
      * up to '=', 20 skips blanks before the value and 22 extends the value up to ';' or the end.
-     * State 30 means a pair is complete.
+     * State 30 means a pair is complete. A key without value after the cookie's pair, such as
+     * Secure, is skipped.
      */
     class Cookie
     {
@@ -73,12 +74,16 @@ class CookieList
                         break;
                     case 12: // Scanning for end of key
                     case 22: // Scanning for end of val
-                        // A key must end with '='. A ';' becomes part of the key, and reaching the
-                        // end of input here throws because '\0' is a control character.
+                        // A key must end with '=' unless the cookie's pair came before it.
+                        // Otherwise a ';' becomes part of the key, and reaching the end of input
+                        // here throws because '\0' is a control character.
                         if( state == 12 ) {
                             if( ch == '=' ) {
                                 key = HeaderList.toAsciiString( ascii, start, end - start );
                                 state = 20;
+                                break;
+                            } else if(( ch == ';' || ch == '\0' ) && name != null ) {
+                                state = 10;
                                 break;
                             }
                         } else {
@@ -201,6 +206,12 @@ class CookieList
         Iterator iter = list.iterator();
         while( iter.hasNext() ) {
             Cookie next = (Cookie)iter.next();
+            // A cookie with the same name and path replaces the stored one.
+            if( next.path.equals( cookie.path ) &&
+                    next.name != null && next.name.equals( cookie.name )) {
+                iter.remove();
+                continue;
+            }
             int clen = cookie.path.length();
             int plen = next.path.length();
 

@@ -102,13 +102,14 @@ class HeaderList extends ArrayList
         while( iter.hasNext() ) {
             Header header = (Header)iter.next();
             if( header.key != null && header.key.equalsIgnoreCase( key )) {
+                int cmplen = len;
                 if( len == -1 && header.val.length == val.length ) {
-                    len = header.val.length;
+                    cmplen = header.val.length;
                 }
-                if( len != -1 && len <= header.val.length ) {
-                    String hval = toAsciiString( header.val, 0, len );
-                    String sval = toAsciiString( val, 0, len );
-                    if( hval.regionMatches( ignoreCase, 0, sval, 0, len )) {
+                if( cmplen != -1 && cmplen <= header.val.length ) {
+                    String hval = toAsciiString( header.val, 0, cmplen );
+                    String sval = toAsciiString( val, 0, cmplen );
+                    if( hval.regionMatches( ignoreCase, 0, sval, 0, cmplen )) {
                         return header;
                     }
                 }
@@ -122,12 +123,13 @@ class HeaderList extends ArrayList
         while( iter.hasNext() ) {
             Header header = (Header)iter.next();
             if( header.key != null && header.key.equalsIgnoreCase( key )) {
+                int cmplen = vlen;
                 if( vlen == -1 && header.val.length == val.length() ) {
-                    vlen = header.val.length;
+                    cmplen = header.val.length;
                 }
-                if( vlen != -1 && vlen <= header.val.length ) {
-                    String hval = toAsciiString( header.val, 0, vlen );
-                    if( hval.regionMatches( ignoreCase, 0, val, 0, vlen )) {
+                if( cmplen != -1 && cmplen <= header.val.length ) {
+                    String hval = toAsciiString( header.val, 0, cmplen );
+                    if( hval.regionMatches( ignoreCase, 0, val, 0, cmplen )) {
                         return header;
                     }
                 }
@@ -191,10 +193,11 @@ class HeaderList extends ArrayList
             Header header = (Header)iter.next();
             if( header.key != null && header.key.equalsIgnoreCase( key )) {
                 String sval = toAsciiString( header.val );
+                int cmplen = len;
                 if( len == -1 && sval.length() == val.length() ) {
-                    len = sval.length();
+                    cmplen = sval.length();
                 }
-                if( len != -1 && sval.regionMatches( ignoreCase, 0, val, 0, len )) {
+                if( cmplen != -1 && sval.regionMatches( ignoreCase, 0, val, 0, cmplen )) {
                     return sval;
                 }
             }

@@ -393,6 +393,11 @@ class Netlogon extends Properties {
             DcerpcHandle _handle = DcerpcHandle.getHandle(
                         endpoint, serviceAuth );
             NtlmDomain _domain = (NtlmDomain)getDomainTrusts().get( "~" );
+            // A failed trust lookup disconnects, clearing handle and sessionKey, even when it
+            // returns cached data.
+            if( handle == null ) {
+                throw new IOException( "DCERPC pipe is no longer open" );
+            }
             if( _domain == null ) {
                 throw new SecurityProviderException(
                             0,

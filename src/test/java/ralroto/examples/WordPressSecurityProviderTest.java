@@ -72,7 +72,9 @@ public class WordPressSecurityProviderTest {
 
         login( provider( null ), "bob", "p\u00e4ssword" );
 
-        failsWith( 2, provider( null ), "alice", "Secret" );
+        WordPressSecurityProvider q = provider( null );
+        failsWith( 2, q, "alice", "Secret" );
+        assertNull( q.account );
     }
 
     @Test

@@ -39,6 +39,7 @@ public class HeaderCookieTest
         assertEquals( "a=1", list.getCookieHeader( "/a" ));
         assertEquals( "a=1", list.getCookieHeader( "/a/b" ));
         assertNull( list.getCookieHeader( "/ab" ));
+        assertNull( list.getCookieHeader( new String( "" )));
         String[] bad = { "novalue", "a=1; Path=rel" };
         for( int i = 0; i < bad.length; i++ ) {
             try {
@@ -47,5 +48,14 @@ public class HeaderCookieTest
             } catch( CookieFormatException cfe ) {
             }
         }
+    }
+
+    @Test
+    public void cookieFlagsAndReplacement() throws IOException {
+        CookieList list = new CookieList();
+        list.setCookie( "a=1; Secure; Path=/a; HttpOnly" );
+        list.setCookie( "b=2; Path=/a" );
+        list.setCookie( "a=3; Path=/a" );
+        assertEquals( "b=2; a=3", list.getCookieHeader( "/a/b" ));
     }
 }
