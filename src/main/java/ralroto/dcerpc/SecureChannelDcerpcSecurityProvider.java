@@ -151,7 +151,7 @@ static final byte[] ZEROS = new byte[] { (byte)0x00, (byte)0x00, (byte)0x00, (by
             } else if( ptype == 0 ) {
                 // For a request (ptype 0), the body after the 24-byte request header is
                 // checksummed in cleartext, then encrypted in place.
-                byte[] sessionKey = (byte[])(byte[])getProperty( "sessionKey" );
+                byte[] sessionKey = (byte[])getProperty( "sessionKey" );
                 byte[] sequenceNumber = new byte[ 8 ];
                 byte[] confounder = new byte[ 8 ];
 
@@ -218,7 +218,7 @@ _sequenceNumber++;
 
             if( ptype == 12 ) { // ACK can ignore
             } else if( ptype == 2 ) {
-                byte[] sessionKey = (byte[])(byte[])getProperty( "sessionKey" );
+                byte[] sessionKey = (byte[])getProperty( "sessionKey" );
                 ByteBuffer vebb = new ByteBuffer( incoming.getBuffer(), frag_length, 8 + auth_length );
                 vebb.setStart();
 
