@@ -223,7 +223,7 @@ public class WordPressSecurityProvider extends SecurityProvider
         if( connection == null ) {
             if( log.level >= 4 ) {
                 // Log the properties without the service password
-                HashMap m = (HashMap)((HashMap)(Object)this).clone();
+                HashMap m = (HashMap)clone();
                 m.remove( "service.password" );
                 log.println( "WordPressSecurityProvider: getSqlConnection: " + m );
             }
@@ -239,7 +239,7 @@ public class WordPressSecurityProvider extends SecurityProvider
                     // Loading the driver class lets it register with DriverManager before
                     // getConnection is called.
                     Class.forName( driver );
-                } catch( java.lang.ClassNotFoundException cnfe ) {
+                } catch( ClassNotFoundException cnfe ) {
                     throw new SecurityProviderException(
                             0,
                             "Failed to load JDBC driver", cnfe );
@@ -248,7 +248,7 @@ public class WordPressSecurityProvider extends SecurityProvider
 
             try {
                 connection = DriverManager.getConnection( bindstr, acctname, password );
-            } catch( java.sql.SQLException se ) {
+            } catch( SQLException se ) {
                 throw new SecurityProviderException(
                         0,
                         "Failed to create SQL connection", se );
@@ -325,15 +325,15 @@ public class WordPressSecurityProvider extends SecurityProvider
         do {
             // The first byte is read before the loop test, so count must be at least 1 and input
             // must hold count bytes.
-            value = (int)input[i++] & 0xff;
+            value = input[i++] & 0xff;
             output += cbuf[value & 0x3F];
             if (i < count)
-                    value |= ((int)input[i] & 0xff) << 8;
+                    value |= (input[i] & 0xff) << 8;
             output += cbuf[(value >> 6) & 0x3F];
             if (i++ >= count)
                     break;
             if (i < count)
-                    value |= ((int)input[i] & 0xff) << 16;
+                    value |= (input[i] & 0xff) << 16;
             output += cbuf[(value >> 12) & 0x3F];
             if (i++ >= count)
                     break;
@@ -371,7 +371,7 @@ public class WordPressSecurityProvider extends SecurityProvider
             return setting.substring( 0, 12 ) + phpass_encode64( hash, 16 );
         } catch( GeneralSecurityException gse ) {
             throw new SecurityProviderException( 0, "Failed to compute password hash", gse );
-        } catch( java.io.UnsupportedEncodingException uee ) {
+        } catch( UnsupportedEncodingException uee ) {
             throw new SecurityProviderException( 0, "Failed to compute password hash", uee );
         }
     }
@@ -444,7 +444,7 @@ public class WordPressSecurityProvider extends SecurityProvider
         if( connection != null ) {
             try {
                 connection.close();
-            } catch( java.sql.SQLException se ) {
+            } catch( SQLException se ) {
                 throw new SecurityProviderException( 0, "Failed to close SQL connection", se );
             } finally {
                 connection = null;
