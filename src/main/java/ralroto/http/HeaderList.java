@@ -44,7 +44,7 @@ class HeaderList extends ArrayList
     static byte[] toAsciiBytes( String str ) {
         try {
             return str.getBytes( "US-ASCII" );
-        } catch( java.io.UnsupportedEncodingException uee ) {
+        } catch( UnsupportedEncodingException uee ) {
             return null;
         }
     }
@@ -52,7 +52,7 @@ class HeaderList extends ArrayList
     static String toAsciiString( byte[] bytes, int off, int len ) {
         try {
             return new String( bytes, off, len, "US-ASCII" );
-        } catch( java.io.UnsupportedEncodingException uee ) {
+        } catch( UnsupportedEncodingException uee ) {
             return null;
         }
     }
